@@ -30,4 +30,7 @@ public interface Constants {
   public static final int                     GPSSETTINGS_BACK_CODE             = 10004;
   public static final String                  SHOW_NOTIFICATION_INTENT          = "show_notification_intent";
 
+  // the club server; the system property valranor.server points a run at another one
+  public static final String                  SERVER_URL                        = System.getProperty("valranor.server", "http://clubserver.example/");
+
 }

@@ -152,7 +152,7 @@ public class GPSService extends Service implements LocationListener
 			{
 	     		// Авторизация и получение данных о пользователе
 	     		settings_editor.putBoolean("pref_external_gps", false);
-	     		settings_editor.putBoolean("notification_icon", false);
+	     		settings_editor.putBoolean("pref_notification_icon", false);
 	     		// Автоматический запуск
 	     		settings_editor.putBoolean("pref_auto", false);
 	     		// Контроль скорости
@@ -258,7 +258,6 @@ public class GPSService extends Service implements LocationListener
 		     		settings_editor.putString("lastcoordstr", "");
 		     		settings_editor.putBoolean("speed_violation", false);
 		     		settings_editor.putInt("speed_control_distance", 0);
-		     		settings_editor.putInt("test", 0);
 		     		settings_editor.commit();
 		     		
 		     		
@@ -1147,24 +1146,6 @@ public class GPSService extends Service implements LocationListener
 						speed_control_value = 0;
 					}
 					
-					// TEST BEGIN
-					int test_spd = settings.getInt("test", 0);
-					test_spd++;
-					settings_editor.putInt("test", test_spd);
-					settings_editor.commit();
-					
-					if (test_spd >= 10 && test_spd < 100)
-						shortspd_in_km = 90;
-					else if (test_spd >= 100 && test_spd < 150)
-						shortspd_in_km = 50;
-					else if (test_spd >= 150)
-					{
-						settings_editor.putInt("test", 0);
-						settings_editor.commit();
-					}
-					Log.i(TAG, "test_spd = " + String.valueOf(test_spd));
-					Log.i(TAG, "shortspd_in_km = " + String.valueOf(shortspd_in_km));
-					// TEST END
 					if (speed_control_value > 0 && shortspd_in_km >= speed_control_value)
 					{
 						int speed_control_distance = 0;

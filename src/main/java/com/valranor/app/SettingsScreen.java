@@ -418,7 +418,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		HttpClient client = new DefaultHttpClient(httpParameters);
-		String postURL = "http://clubserver.example/club_get_settings.php";
+		String postURL = Constants.SERVER_URL + "club_get_settings.php";
 		HttpPost post = new HttpPost(postURL);
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);  
@@ -466,7 +466,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		HttpClient client = new DefaultHttpClient(httpParameters);
-		String postURL = "http://clubserver.example/club_get_akk.php";
+		String postURL = Constants.SERVER_URL + "club_get_akk.php";
 		HttpPost post = new HttpPost(postURL);
 	
 		try {

@@ -91,20 +91,6 @@ public class ValraNor extends Activity {
 
         Log.i(Tag, "activity onCreate");
         
-        try{
-        	String event = getIntent().getExtras().getString("event");
-        	
-        	if(event.equals("club_no_gps_intent"))
-        	{
-        		checkGps();
-        	}
-        	else
-        		if(event.equals("club_start_properties_intent"))
-        			StartPropertiesActivity(true);
-        }
-        catch(NullPointerException npe)
-        {}
-        
         settings_editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 
         File sdCard 		 = Environment.getExternalStorageDirectory();
@@ -133,7 +119,7 @@ public class ValraNor extends Activity {
 		if(settings.getBoolean("first_run", true))
 	        {
 	        	settings_editor.putBoolean("pref_external_gps", false);
-	        	settings_editor.putBoolean("notification_icon", false);
+	        	settings_editor.putBoolean("pref_notification_icon", false);
 	        	settings_editor.putBoolean("pref_auto", false);
 	    		settings_editor.putString("pref_master", "");
 	    		settings_editor.putString("pref_member", "");
@@ -179,6 +165,20 @@ public class ValraNor extends Activity {
 			UpdateDistanceView();
 			UpdateLocalDistanceView();
 		}
+		
+		try{
+			String event = getIntent().getExtras().getString("event");
+			
+			if(event.equals("club_no_gps_intent"))
+			{
+				checkGps();
+			}
+			else
+				if(event.equals("club_start_properties_intent"))
+					StartPropertiesActivity(true);
+		}
+		catch(NullPointerException npe)
+		{}
 	}
 	
 	void StartServiceFromActivity(boolean isStarted)
