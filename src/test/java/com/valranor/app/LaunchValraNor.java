@@ -1,5 +1,6 @@
 package com.valranor.app;
 
+import static com.valranor.app.TestSupport.*;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -15,14 +16,14 @@ public class LaunchValraNor {
 
 	@Test
 	public void start() {
-		ValraNor activity = MainScreenTest.launch();
+		ValraNor activity = launch();
 		System.out.println("title:    " + activity.getTitle());
-		System.out.println("event:    " + MainScreenTest.text(activity, R.id.event_params));
-		System.out.println("crew:     " + MainScreenTest.text(activity, R.id.event_member));
-		System.out.println("time:     " + MainScreenTest.text(activity, R.id.tbl_time)
-				+ "   local: " + MainScreenTest.text(activity, R.id.tbl_time_local));
-		System.out.println("distance: " + MainScreenTest.text(activity, R.id.tbl_way)
-				+ " km   local: " + MainScreenTest.text(activity, R.id.tbl_way_local) + " km");
+		System.out.println("event:    " + text(activity, R.id.event_params));
+		System.out.println("crew:     " + text(activity, R.id.event_member));
+		System.out.println("time:     " + text(activity, R.id.tbl_time)
+				+ "   local: " + text(activity, R.id.tbl_time_local));
+		System.out.println("distance: " + text(activity, R.id.tbl_way)
+				+ " km   local: " + text(activity, R.id.tbl_way_local) + " km");
 		System.out.println("button:   " + ((Button) activity.findViewById(R.id.btn_start)).getText());
 	}
 }
