@@ -3,14 +3,28 @@ package com.valranor.app;
 import static com.valranor.app.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+/** J1, J10, J15, J16: the main screen, its dialogs and its menu */
 public class MainScreenTest {
 
 	@Test
@@ -42,5 +56,81 @@ public class MainScreenTest {
 		assertEquals("", prefs().getString("pref_member", null));
 		assertEquals("", prefs().getString("pref_send_type", null));
 		assertFalse(prefs().getBoolean("pref_notification_icon", true));
+	}
+
+	@Test
+	public void crewNameDialog() {
+		settings(R.string.sndtype_byhands, "-");
+		prefs().edit().putInt("allwaydistance", 5000).putInt("allwaytime", 90).commit();
+		ValraNor activity = launch();
+
+		activity.NewGroupNameDlg();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText name = dialog.findViewById(R.id.group_edit_name);
+		assertEquals("crew1", name.getText().toString());
+		dialog.findViewById(R.id.name_clear_button).performClick();
+		assertEquals("", name.getText().toString());
+		dialog.findViewById(R.id.name_sett_button).performClick();
+		assertEquals(activity.getString(R.string.tracker_empty_group_err), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.name_autoname_button).performClick();
+		assertTrue(name.getText().toString().matches("\\d{8}_\\d{6}"));
+		name.setText("Экипаж 9");
+		dialog.findViewById(R.id.name_sett_button).performClick();
+
+		assertFalse(dialog.isShowing());
+		assertEquals("Экипаж 9", prefs().getString("pref_member", ""));
+		assertEquals(0, prefs().getInt("allwaydistance", -1));
+		assertEquals("00:00", text(activity, R.id.tbl_time));
+		assertEquals("0.0", text(activity, R.id.tbl_way));
+	}
+
+	@Test
+	public void startInNewGroupAndReallyExit() {
+		settings(R.string.sndtype_byhands, "-");
+		ValraNor activity = launch();
+
+		activity.showDialog(Constants.DIALOG_START_NEW_GROUP);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.tracker_start_new_group), shadowOf(alert).getMessage().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(prefs().getString("pref_member", "").matches("\\d{8}_\\d{6}"));
+		assertEquals("Стоп", ((Button) activity.findViewById(R.id.btn_start)).getText().toString());
+		assertEquals(GPSService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+		activity.showDialog(Constants.DIALOG_REALLY_EXIT_ID);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void quitStopsServiceForGoodAndBackKeyCloses() {
+		settings(R.string.sndtype_byhands, "-");
+		ValraNor activity = launch();
+		activity.findViewById(R.id.btn_start).performClick();
+		running(true);
+
+		shadowOf(activity).clickMenuItem(R.id.quit);
+
+		assertTrue(prefs().getBoolean("not_restart", false));
+		assertEquals(GPSService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+
+		activity = launch();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aboutMenuOpensAboutScreen() {
+		ValraNor activity = launch();
+		shadowOf(activity).clickMenuItem(R.id.about_menu);
+		Intent about = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+		AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+		View root = screen.findViewById(android.R.id.content);
+		assertTrue(shadowOf(root).innerText().contains(screen.getString(R.string.about_text)));
 	}
 }

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J9, J11, J12, J19: what the running service does with fixes, broadcasts and provider states */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +85,9 @@ public class ServiceJobsTest {
 
 		SettingsScreen screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
 		CheckBoxPreference icon = (CheckBoxPreference) screen.findPreference("pref_notification_icon");
-		ReflectionHelpers.callInstanceMethod(icon, "onClick");
+		icon.performClick(screen.getPreferenceScreen());
 		assertNull(shadowOf(nm).getNotification(Constants.NOTIFICATION));
-		ReflectionHelpers.callInstanceMethod(icon, "onClick");
+		icon.performClick(screen.getPreferenceScreen());
 		idle();
 		assertEquals(R.drawable.icon, shadowOf(nm).getNotification(Constants.NOTIFICATION).icon);
 
