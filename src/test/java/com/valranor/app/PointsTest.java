@@ -57,10 +57,8 @@ public class PointsTest {
 	static ValraNor tracking() {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		settings(R.string.sndtype_byhands, "-");
-		gpsEnabled(true);
 		ValraNor activity = launch();
-		activity.findViewById(R.id.btn_start).performClick();
-		startedService();
+		startTracking(activity);
 		gpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX);
 		fix(55.75, 37.5, 0);
 		return activity;

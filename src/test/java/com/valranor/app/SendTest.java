@@ -116,10 +116,8 @@ public class SendTest {
 	@Test
 	public void runningServicePacksAndSendsAndRefusesASecondSend() throws Exception {
 		settings(R.string.sndtype_byhands, "-");
-		gpsEnabled(true);
 		ValraNor activity = launch();
-		activity.findViewById(R.id.btn_start).performClick();
-		startedService();
+		startTracking(activity);
 		running(true);
 		gpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX);
 		fix(55.75, 37.5, 0);
@@ -146,10 +144,8 @@ public class SendTest {
 	@Test
 	public void sendByDistanceStartsOnceTheMetresAreReached() throws Exception {
 		settings(R.string.sndtype_length, "50");
-		gpsEnabled(true);
 		ValraNor activity = launch();
-		activity.findViewById(R.id.btn_start).performClick();
-		startedService();
+		startTracking(activity);
 		gpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX);
 
 		fix(55.75, 37.5, 0);

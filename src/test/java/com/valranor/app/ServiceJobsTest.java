@@ -25,16 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 
-	static GPSService track(ValraNor activity) {
-		gpsEnabled(true);
-		activity.findViewById(R.id.btn_start).performClick();
-		return startedService().get();
-	}
-
 	@Test
 	public void autoPointAtLastLocation() throws Exception {
 		settings(R.string.sndtype_byhands, "-");
-		track(launch());
+		startTracking(launch());
 		fix(55.75, 37.5, 0);
 
 		app().sendBroadcast(new Intent("club_create_point_intent"));
@@ -50,7 +44,7 @@ public class ServiceJobsTest {
 		settings(R.string.sndtype_byhands, "-");
 		prefs().edit().putBoolean("pref_speed_control", true).putInt("pref_speed_value", 60)
 				.putInt("pref_control_distance_value", 100).commit();
-		track(launch());
+		startTracking(launch());
 		gpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX);
 
 		fix(55.75, 37.5, 20);   // 72 km/h
@@ -73,7 +67,7 @@ public class ServiceJobsTest {
 	public void notificationFollowsGpsStateAndPreference() {
 		settings(R.string.sndtype_byhands, "-");
 		prefs().edit().putBoolean("pref_notification_icon", true).commit();
-		track(launch());
+		startTracking(launch());
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(nm).getNotification(Constants.NOTIFICATION);
 		assertEquals(R.drawable.icon_yellow, shown.icon);
@@ -102,7 +96,7 @@ public class ServiceJobsTest {
 		settings(R.string.sndtype_byhands, "-");
 		prefs().edit().putBoolean("pref_external_gps", true).commit();
 		ValraNor activity = launch();
-		GPSService service = track(activity);
+		GPSService service = startTracking(activity).get();
 		Button start = activity.findViewById(R.id.btn_start);
 
 		fix(55.75, 37.5, 0);

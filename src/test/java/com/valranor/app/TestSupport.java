@@ -99,6 +99,13 @@ final class TestSupport {
 		return service;
 	}
 
+	/** the start button with GPS on, and the service it starts */
+	static ServiceController<GPSService> startTracking(ValraNor activity) {
+		gpsEnabled(true);
+		activity.findViewById(R.id.btn_start).performClick();
+		return startedService();
+	}
+
 	static void running(boolean running) {
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 		info.service = new ComponentName(app().getPackageName(), GPSService.class.getName());
