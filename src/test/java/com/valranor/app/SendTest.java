@@ -26,12 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import clubserver.ClubServer;
 
-/** J5, J6: sending the archives to the club server stand-in, by hand and by distance */
+/** J4, J5, J6: sending the archives to the club server stand-in, by hand and by distance */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 
@@ -152,6 +153,53 @@ public class SendTest {
 		fix(55.75, 37.5003, 0);
 		assertEquals(0, tracks("ToSend").list().length);
 		fix(55.75, 37.5008, 0);
+		await(() -> Files.exists(store.resolve("north/crew1/track1.zip")));
+	}
+
+	@Test
+	public void backKeyCancelsTheSend() throws Exception {
+		settings(R.string.sndtype_byhands, "-");
+		archiveAndTrackWithPhoto();
+		server.stop();
+		try (ServerSocket silent = new ServerSocket(URI.create(Constants.SERVER_URL).getPort())) {
+			launch().findViewById(R.id.btn_sendtracks).performClick();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			progress.onBackPressed();
+			assertFalse(progress.isShowing());
+			await(() -> shadowOf(app()).getBroadcastIntents().stream()
+					.anyMatch(i -> "club_thread_stopped_intent".equals(i.getAction())));
+		}
+		assertEquals(2, tracks("ToSend").list().length);
+		server = clubServer(store);
+	}
+
+	@Test
+	public void stopWithDistanceSendingSendsFromTheScreen() throws Exception {
+		settings(R.string.sndtype_length, "100000");
+		ValraNor activity = launch();
+		ServiceController<GPSService> service = startTracking(activity);
+		gpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX);
+		fix(55.75, 37.5, 0);
+
+		activity.findViewById(R.id.btn_start).performClick();
+		service.destroy();
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ValraNor.Progress);
+		await(() -> Files.exists(store.resolve("north/crew1/track1.zip")));
+	}
+
+	@Test
+	public void sendByFileSizeStartsOnceTheArchivesReachTheKilobytes() throws Exception {
+		settings(R.string.sndtype_filesize, "1");
+		ValraNor activity = launch();
+		startTracking(activity);
+		gpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX);
+		Files.write(tracks("ToSend/track1.zip").toPath(), new byte[1024]);
+
+		for (int i = 0; i < 50; i++)
+			fix(55.75, 37.5 + i / 512.0, 0);
+		assertFalse(Files.exists(store.resolve("north")));
+		fix(55.75, 37.75, 0);
 		await(() -> Files.exists(store.resolve("north/crew1/track1.zip")));
 	}
 }
