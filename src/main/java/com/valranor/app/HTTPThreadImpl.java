@@ -7,10 +7,11 @@ import android.content.res.Resources;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,8 +141,11 @@ public class HTTPThreadImpl implements Runnable {
 			nameValuePairs.add(new BasicNameValuePair("passwd", settings.getString("pref_event_passwd", "")));
 			nameValuePairs.add(new BasicNameValuePair("member", member));
 			nameValuePairs.add(new BasicNameValuePair("file", zip.getName()));
-			nameValuePairs.add(new BasicNameValuePair("data",
-					Base64.encodeToString(Files.readAllBytes(zip.toPath()), Base64.NO_WRAP)));
+			byte[] data = new byte[(int) zip.length()];
+			try (DataInputStream in = new DataInputStream(new FileInputStream(zip))) {
+				in.readFully(data);
+			}
+			nameValuePairs.add(new BasicNameValuePair("data", Base64.encodeToString(data, Base64.NO_WRAP)));
 			post = new HttpPost(Constants.SERVER_URL + "club_send_track.php");
 			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			String answer = EntityUtils.toString(client.execute(post).getEntity());

@@ -66,6 +66,12 @@ public class SendTest {
 				.put("arch_name", "").put("date_send", "").put("status", "").toString()).toString()).commit();
 	}
 
+	/** the send sessions that ended: a test waits for its own, so that none ends in the next test */
+	static long sessions() {
+		return shadowOf(app()).getBroadcastIntents().stream()
+				.filter(i -> "club_thread_stopped_intent".equals(i.getAction())).count();
+	}
+
 	static JSONObject photoLogEntry() throws Exception {
 		return new JSONObject(new JSONObject(prefs().getString("photo_log", "")).getString("photo_info"));
 	}
@@ -126,7 +132,8 @@ public class SendTest {
 
 		send.performClick();
 		idle();
-		await(() -> tracks("Sended/crew1/track1.zip").exists());
+		await(() -> sessions() == 1);
+		assertTrue(tracks("Sended/crew1/track1.zip").exists());
 		assertTrue(Files.exists(store.resolve("north/crew1/track1.zip")));
 
 		server.stop();
@@ -139,6 +146,7 @@ public class SendTest {
 			idle();
 			assertEquals(activity.getString(R.string.tracker_toast_snd_already_run), ShadowToast.getTextOfLatestToast());
 		}
+		await(() -> sessions() == 2);
 		server = clubServer(store);
 	}
 
@@ -153,7 +161,8 @@ public class SendTest {
 		fix(55.75, 37.5003, 0);
 		assertEquals(0, tracks("ToSend").list().length);
 		fix(55.75, 37.5008, 0);
-		await(() -> Files.exists(store.resolve("north/crew1/track1.zip")));
+		await(() -> sessions() == 1);
+		assertTrue(Files.exists(store.resolve("north/crew1/track1.zip")));
 	}
 
 	@Test
@@ -166,8 +175,7 @@ public class SendTest {
 			Dialog progress = ShadowDialog.getLatestDialog();
 			progress.onBackPressed();
 			assertFalse(progress.isShowing());
-			await(() -> shadowOf(app()).getBroadcastIntents().stream()
-					.anyMatch(i -> "club_thread_stopped_intent".equals(i.getAction())));
+			await(() -> sessions() == 1);
 		}
 		assertEquals(2, tracks("ToSend").list().length);
 		server = clubServer(store);
@@ -185,7 +193,8 @@ public class SendTest {
 		service.destroy();
 		idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ValraNor.Progress);
-		await(() -> Files.exists(store.resolve("north/crew1/track1.zip")));
+		await(() -> sessions() == 1);
+		assertTrue(Files.exists(store.resolve("north/crew1/track1.zip")));
 	}
 
 	@Test
@@ -200,6 +209,7 @@ public class SendTest {
 			fix(55.75, 37.5 + i / 512.0, 0);
 		assertFalse(Files.exists(store.resolve("north")));
 		fix(55.75, 37.75, 0);
-		await(() -> Files.exists(store.resolve("north/crew1/track1.zip")));
+		await(() -> sessions() == 1);
+		assertTrue(Files.exists(store.resolve("north/crew1/track1.zip")));
 	}
 }
