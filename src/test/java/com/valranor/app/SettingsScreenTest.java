@@ -84,6 +84,10 @@ public class SettingsScreenTest {
 		assertEquals(screen.getString(R.string.pref_not_new_settings), ShadowToast.getTextOfLatestToast());
 
 		click(screen, "pref_master");
+		AlertDialog stored = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(stored).getCustomTitleView().findViewById(R.id.btn_refresh_clubs_list).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != stored);
+		assertFalse(stored.isShowing());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		await(() -> screen.getString(R.string.update_settings_err_002).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("north", prefs().getString("pref_login", ""));
