@@ -167,19 +167,19 @@ public class HTTPThreadImpl implements Runnable {
 			return;
 		try {
 			JSONObject obj = new JSONObject(sbase_array);
-			JSONArray arr = obj.optJSONArray("photo_info");
-			if (arr == null)
-				arr = new JSONArray().put(obj.getString("photo_info"));
 			String date_send = filemanager.GetCurrentDate("-") + " " + filemanager.GetCurrentTime(":", 2);
-			for (String file_name : FileManagerImpl.GetPhotoName(arch_name, arr)) {
-				obj = FileManagerImpl.replace(file_name, "", date_send, "ok", arr);
-				arr = obj.optJSONArray("photo_info");
-				if (arr == null)
-					arr = new JSONArray().put(obj.getString("photo_info"));
-			}
+			for (String file_name : FileManagerImpl.GetPhotoName(arch_name, PhotoInfo(obj)))
+				obj = FileManagerImpl.replace(file_name, "", date_send, "ok", PhotoInfo(obj));
 			settings.edit().putString("photo_log", obj.toString()).commit();
 		} catch (JSONException e) {
 			Log.e(Tag, "photo_log: " + e.getMessage());
 		}
+	}
+
+	/** the log's photo_info entries: an array, or one entry on its own */
+	private static JSONArray PhotoInfo(JSONObject log) throws JSONException
+	{
+		JSONArray arr = log.optJSONArray("photo_info");
+		return arr != null ? arr : new JSONArray().put(log.getString("photo_info"));
 	}
 }
