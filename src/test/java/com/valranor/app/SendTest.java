@@ -153,8 +153,7 @@ public class SendTest {
 	@Test
 	public void sendByDistanceStartsOnceTheMetresAreReached() throws Exception {
 		settings(R.string.sndtype_length, "50");
-		ValraNor activity = launch();
-		startTracking(activity);
+		startTracking(launch());
 		gpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX);
 
 		fix(55.75, 37.5, 0);
@@ -200,8 +199,7 @@ public class SendTest {
 	@Test
 	public void sendByFileSizeStartsOnceTheArchivesReachTheKilobytes() throws Exception {
 		settings(R.string.sndtype_filesize, "1");
-		ValraNor activity = launch();
-		startTracking(activity);
+		startTracking(launch());
 		gpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX);
 		Files.write(tracks("ToSend/track1.zip").toPath(), new byte[1024]);
 
