@@ -4,10 +4,12 @@ import static com.valranor.app.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.GpsStatus;
 import android.view.View;
 
@@ -17,6 +19,8 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,11 +42,19 @@ public class SendTest {
 
 	private Path store;
 	private ClubServer server;
+	/** the send sessions that ended, as delivered on the main looper: a test waits for its own, so that none ends in the next test */
+	private final List<Intent> stopped = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
 		store = Files.createTempDirectory("club");
 		server = clubServer(store);
+		app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				stopped.add(intent);
+			}
+		}, new IntentFilter("club_thread_stopped_intent"));
 	}
 
 	@After
@@ -66,10 +78,8 @@ public class SendTest {
 				.put("arch_name", "").put("date_send", "").put("status", "").toString()).toString()).commit();
 	}
 
-	/** the send sessions that ended: a test waits for its own, so that none ends in the next test */
-	static long sessions() {
-		return shadowOf(app()).getBroadcastIntents().stream()
-				.filter(i -> "club_thread_stopped_intent".equals(i.getAction())).count();
+	private int sessions() {
+		return stopped.size();
 	}
 
 	static JSONObject photoLogEntry() throws Exception {
@@ -109,14 +119,12 @@ public class SendTest {
 
 		activity.findViewById(R.id.btn_sendtracks).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
-		await(() -> !progress.isShowing());
+		await(() -> !progress.isShowing() && sessions() == 1);
 
 		assertEquals(2, tracks("ToSend").list().length);
 		assertFalse(Files.exists(store.resolve("north")));
 		assertEquals("", photoLogEntry().getString("date_send"));
-		Intent stopped = shadowOf(app()).getBroadcastIntents().stream()
-				.filter(i -> "club_thread_stopped_intent".equals(i.getAction())).findFirst().get();
-		assertFalse(stopped.getBooleanExtra("isSuccessSession", true));
+		assertFalse(stopped.get(0).getBooleanExtra("isSuccessSession", true));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("0/2"));
 	}
 
