@@ -304,7 +304,7 @@ public class ValraNor extends Activity {
 			public void onClick(View v) 
 			{
 				dialog.dismiss();
-				startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
+				startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.GPSSETTINGS_BACK_CODE);
 			}
 		});
 		
@@ -436,6 +436,10 @@ public class ValraNor extends Activity {
 	
 	public void NewPointNameDlg()
 	{
+		Intent textpointIntent = new Intent();
+    	textpointIntent.setAction("club_save_pntcoord_intent");
+    	sendBroadcast(textpointIntent);
+    	
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.pointdlg);
         dialog.setTitle("Редактирование точки");
@@ -928,6 +932,12 @@ public class ValraNor extends Activity {
     	settings_editor.putInt("localwaydistance", 0);
     	settings_editor.putInt("localwaytime", 0);
     	settings_editor.commit();
+    	
+    	tview_member.setText(newgrname);
+    	tview_localwaytime.setText("00:00");
+    	tview_allwaytime.setText("00:00");
+    	tview_allwaydistance.setText("0.0");
+    	tview_localwaydistance.setText("0.0");
     }
     
     private void StartInNewGroup()
@@ -988,9 +998,6 @@ public class ValraNor extends Activity {
 	
 	private void SetNewPointText()
 	{
-		Intent textpointIntent = new Intent();
-    	textpointIntent.setAction("club_save_pntcoord_intent");
-    	sendBroadcast(textpointIntent);
     	NewPointNameDlg();
 	}
 	

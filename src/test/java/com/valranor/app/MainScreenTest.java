@@ -61,7 +61,8 @@ public class MainScreenTest {
 	@Test
 	public void crewNameDialog() {
 		settings(R.string.sndtype_byhands, "-");
-		prefs().edit().putInt("allwaydistance", 5000).putInt("allwaytime", 90).commit();
+		prefs().edit().putInt("allwaydistance", 5000).putInt("allwaytime", 90)
+				.putInt("localwaydistance", 3210).putInt("localwaytime", 45).commit();
 		ValraNor activity = launch();
 
 		activity.NewGroupNameDlg();
@@ -81,8 +82,11 @@ public class MainScreenTest {
 		assertFalse(dialog.isShowing());
 		assertEquals("Экипаж 9", prefs().getString("pref_member", ""));
 		assertEquals(0, prefs().getInt("allwaydistance", -1));
+		assertEquals("Экипаж 9", text(activity, R.id.event_member));
 		assertEquals("00:00", text(activity, R.id.tbl_time));
 		assertEquals("0.0", text(activity, R.id.tbl_way));
+		assertEquals("00:00", text(activity, R.id.tbl_time_local));
+		assertEquals("0.0", text(activity, R.id.tbl_way_local));
 	}
 
 	@Test
@@ -96,6 +100,7 @@ public class MainScreenTest {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(prefs().getString("pref_member", "").matches("\\d{8}_\\d{6}"));
+		assertEquals(prefs().getString("pref_member", ""), text(activity, R.id.event_member));
 		assertEquals("Стоп", ((Button) activity.findViewById(R.id.btn_start)).getText().toString());
 		assertEquals(GPSService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 

@@ -128,11 +128,13 @@ public class PointsTest {
 		ValraNor activity = tracking();
 
 		activity.NewPointNameDlg();
+		idle();
+		fix(55.76, 37.6, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.point_edit_name)).setText("Мост");
 		dialog.findViewById(R.id.point_sett_button).performClick();
 		idle();
-		assertTrue(read(tracks("points.wpt")).contains("\n-1,Мост,"));
+		assertTrue(read(tracks("points.wpt")).contains("\n-1,Мост,55.75,37.5,"));
 
 		activity.NewPointNameDlg();
 		ShadowDialog.getLatestDialog().findViewById(R.id.point_cancel_button).performClick();

@@ -4,9 +4,11 @@ import static com.valranor.app.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J2, J3, J4: the start button, the service it starts, and stopping it */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +76,10 @@ public class TrackingTest {
 		startedService();
 		assertEquals("Старт", start.getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.gps_sett_button).performClick();
-		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		Intent gpsSettings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, gpsSettings.getAction());
+		shadowOf(activity).receiveResult(gpsSettings, Activity.RESULT_CANCELED, null);
+		assertNull(ShadowToast.getTextOfLatestToast());
 
 		gpsEnabled(true);
 		prefs().edit().putString("pref_login", "").commit();
