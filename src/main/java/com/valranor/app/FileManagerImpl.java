@@ -58,13 +58,13 @@ public class FileManagerImpl {
 		File[] filestxt = dir.listFiles(filter_txt);
 		try {
 			int arr_size = filesjpg.length + filestxt.length + 3;
-			String[] str_files = new String[arr_size];
 			Compress c = new Compress();
 			int zipcount = 0;
 			Arrays.sort(files);
 			for(File f:files)
 			{
 				Log.v("GPSServise", "Pack zip "+String.valueOf(zipcount));
+				String[] str_files = new String[arr_size];
 				int file_ckeck = CheckFileCorrectness(f);
 				if (file_ckeck == FILE_OK) {
 					/* add a kml and txt file to a zip object */
@@ -116,7 +116,7 @@ public class FileManagerImpl {
 						}
 					}
 					/* next free index for the archive name */
-					int last_index = GetLasFileIndex("zip",dirpath+"ToSend");
+					int last_index = Math.max(GetLasFileIndex("zip",dirpath+"ToSend"), GetLasFileIndex("zip",dirpath+"Sended/"+params.getString("pref_member", "")));
 					if (last_index >= 0){
 						String zip_part = "track" + String.valueOf(last_index) + ".zip";
 						String zipName = dirpath + "ToSend/" + zip_part;

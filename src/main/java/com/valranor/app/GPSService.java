@@ -413,6 +413,7 @@ public class GPSService extends Service implements LocationListener
 	    	       			}
 			 				isUnavailable = true;
 			 				state_stopped = true;
+			 				has_gps_fix = false;
 			 				enable = false;
 	    	       			oldlat=0.0;
    		 					oldlon=0.0;

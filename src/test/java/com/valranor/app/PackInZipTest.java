@@ -57,6 +57,24 @@ public class PackInZipTest {
 	}
 
 	@Test
+	public void eachTrackGoesIntoItsOwnArchive() throws Exception {
+		tracks("ToSend").mkdirs();
+		write("track.kml", HEAD + SECTION + "37.5,55.75,0.0\n");
+		write("points.wpt", "-1,КП 1,55.75,37.5\n");
+		write("photo_1.jpg", "jpeg");
+		write("track1.kml", HEAD + SECTION + "37.6,55.75,0.0\n");   // left by a session that was ended
+
+		assertTrue(fileManager().PackInZip());
+
+		try (ZipFile first = new ZipFile(tracks("ToSend/track1.zip")); ZipFile second = new ZipFile(tracks("ToSend/track2.zip"))) {
+			assertEquals(3, first.size());
+			assertEquals(1, second.size());
+			assertTrue(new String(second.getInputStream(second.getEntry("track.kml")).readAllBytes(), "UTF-8").contains("37.6,55.75"));
+		}
+		assertEquals("[ToSend]", java.util.Arrays.toString(tracks("").list()));
+	}
+
+	@Test
 	public void emptyTracksGoToBadTracks() throws Exception {
 		prefs().edit().putString("pref_member", "crew1").commit();
 		tracks("").mkdirs();

@@ -155,6 +155,9 @@ public class SendTest {
 			assertEquals(activity.getString(R.string.tracker_toast_snd_already_run), ShadowToast.getTextOfLatestToast());
 		}
 		await(() -> sessions() == 2);
+		// the archives packed after the first send take names after the one it sent
+		assertFalse(tracks("ToSend/track1.zip").exists());
+		assertTrue(tracks("ToSend/track2.zip").exists());
 		server = clubServer(store);
 	}
 

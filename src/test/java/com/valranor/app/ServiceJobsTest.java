@@ -86,6 +86,9 @@ public class ServiceJobsTest {
 		assertEquals(R.drawable.icon, shadowOf(nm).getNotification(Constants.NOTIFICATION).icon);
 
 		gpsEvent(GpsStatus.GPS_EVENT_STOPPED);
+		icon.performClick(screen.getPreferenceScreen());
+		icon.performClick(screen.getPreferenceScreen());
+		idle();
 		shown = shadowOf(nm).getNotification(Constants.NOTIFICATION);
 		assertEquals(R.drawable.icon_red, shown.icon);
 		assertEquals(app().getString(R.string.notification_gps_off), shadowOf(shown).getContentText().toString());
