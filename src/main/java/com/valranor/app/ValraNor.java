@@ -411,8 +411,6 @@ public class ValraNor extends Activity {
 				if(!newname.equals(""))
 				{
 					UpdateNewGroupParams(newname);
-					UpdateDistanceView();
-					UpdateTimeView(0);
 					
 					dialog.dismiss();
 				}
@@ -1052,16 +1050,7 @@ public class ValraNor extends Activity {
         		if(is_new_member)
         		{
         			// reset the counters for the new member
-            		settings_editor.putInt("allwaytime", 0);
-                	settings_editor.putInt("allwaydistance", 0);
-                	settings_editor.putInt("localwaydistance", 0);
-                	settings_editor.putInt("localwaytime", 0);
-                	settings_editor.commit();
-                	
-                	tview_localwaytime.setText("00:00");
-            		tview_allwaytime.setText("00:00");
-            		tview_allwaydistance.setText("0.0");
-            		tview_localwaydistance.setText("0.0");
+            		UpdateNewGroupParams(settings.getString("pref_member", ""));
         		}
         		
         		setTitle(getText(R.string.app_name)+" - "+settings.getString("pref_master_name", ""));
