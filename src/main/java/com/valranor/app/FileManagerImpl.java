@@ -170,7 +170,7 @@ public class FileManagerImpl {
 							JSONObject new_arr = new JSONObject();
 							// delete jpg file
 							for (File fjpg : filesjpg) {
-								if (arr != null) {
+								if (arr != null && fjpg.exists()) {	// an earlier archive deleted the photos it packed
 									new_arr = replace(fjpg.getName(), zip_part, "", "", arr);
 									// keep the update for the next photo
 									JSONArray updated = new_arr.optJSONArray("photo_info");

@@ -25,15 +25,25 @@ public class PackInZipTest {
 		Files.write(tracks(name).toPath(), text.getBytes("UTF-8"));
 	}
 
+	/** the photo log as the camera leaves it for photo_1.jpg */
+	static void logPhoto() throws Exception {
+		prefs().edit().putString("photo_log", new JSONObject().put("photo_info",
+				new JSONObject().put("file_name", "photo_1.jpg").put("file_user_name", "КП 1").put("date_create", "")
+						.put("arch_name", "").put("date_send", "").put("status", "").toString()).toString()).commit();
+	}
+
+	static String archiveOfPhoto() throws Exception {
+		return new JSONObject(new JSONObject(prefs().getString("photo_log", "")).getString("photo_info")).getString("arch_name");
+	}
+
 	static FileManagerImpl fileManager() {
 		return new FileManagerImpl(app(), tracks("").getPath() + "/");
 	}
 
 	@Test
 	public void packsTrackWithItsFilesIntoTheNextArchive() throws Exception {
-		prefs().edit().putString("pref_member", "crew1").putString("photo_log", new JSONObject().put("photo_info",
-				new JSONObject().put("file_name", "photo_1.jpg").put("file_user_name", "КП 1").put("date_create", "")
-						.put("arch_name", "").put("date_send", "").put("status", "").toString()).toString()).commit();
+		prefs().edit().putString("pref_member", "crew1").commit();
+		logPhoto();
 		tracks("ToSend").mkdirs();
 		write("ToSend/track5.zip", "earlier");
 		write("track.kml", HEAD + SECTION + "37.5,55.75,0.0\n");   // the section was never closed
@@ -52,8 +62,7 @@ public class PackInZipTest {
 				assertTrue(name, zip.getEntry(name) != null);
 		}
 		assertEquals("[ToSend]", java.util.Arrays.toString(tracks("").list()));
-		JSONObject photo = new JSONObject(new JSONObject(prefs().getString("photo_log", "")).getString("photo_info"));
-		assertEquals("track6.zip", photo.getString("arch_name"));
+		assertEquals("track6.zip", archiveOfPhoto());
 	}
 
 	@Test
@@ -62,6 +71,7 @@ public class PackInZipTest {
 		write("track.kml", HEAD + SECTION + "37.5,55.75,0.0\n");
 		write("points.wpt", "-1,КП 1,55.75,37.5\n");
 		write("photo_1.jpg", "jpeg");
+		logPhoto();
 		write("track1.kml", HEAD + SECTION + "37.6,55.75,0.0\n");   // left by a session that was ended
 
 		assertTrue(fileManager().PackInZip());
@@ -72,6 +82,7 @@ public class PackInZipTest {
 			assertTrue(new String(second.getInputStream(second.getEntry("track.kml")).readAllBytes(), "UTF-8").contains("37.6,55.75"));
 		}
 		assertEquals("[ToSend]", java.util.Arrays.toString(tracks("").list()));
+		assertEquals("track1.zip", archiveOfPhoto());
 	}
 
 	@Test
