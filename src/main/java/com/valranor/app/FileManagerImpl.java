@@ -82,8 +82,10 @@ public class FileManagerImpl {
 							f = new File(newname);
 							Log.i(Tag, "File was renamed: " + f.getName());
 						}
-						else
+						else {
 							Log.i(Tag, "File was not renamed: " + f.getName());
+							continue;	// kept for the next packing, not packed without its track
+						}
 
 					}
 					int nextIndex = 1;
@@ -101,18 +103,21 @@ public class FileManagerImpl {
 					if (fpoints.exists()) {
 						str_files[nextIndex] = dirpath + fpoints.getName();
 						nextIndex+=1;
-						int i = nextIndex;
-						for (File fjpg : filesjpg) {
+					}
+					// photos and descriptions not yet packed by an earlier archive
+					int i = nextIndex;
+					for (File fjpg : filesjpg) {
+						if (fjpg.exists()) {
 							str_files[i] = dirpath + fjpg.getName();
 							i++;
 						}
-						nextIndex = i + 1;
-						i = nextIndex;
-						for (File fjpg : filestxt) {
-							if (!fjpg.getName().equals("group.txt")) {
-								str_files[i] = dirpath + fjpg.getName();
-								i++;
-							}
+					}
+					nextIndex = i + 1;
+					i = nextIndex;
+					for (File fjpg : filestxt) {
+						if (!fjpg.getName().equals("group.txt") && fjpg.exists()) {
+							str_files[i] = dirpath + fjpg.getName();
+							i++;
 						}
 					}
 					/* next free index for the archive name */
@@ -303,13 +308,14 @@ public class FileManagerImpl {
 						String str = filecontent.substring(startindex + 1, newindex);
 						int coordlength = 1;
 						if (str.length() != 0)
-							coordlength = str.length();
+							coordlength = str.length() + 1;
 						String firstpart = filecontent.substring(0, startindex + coordlength);
 						String endpart = filecontent.substring(str.length() + startindex + 1, filecontent.length());
 						String body = firstpart + "</coordinates>\n" + "</LineString>\n" + "</Placemark>\n" + endpart;
 						try {
 							FileOutputStream newstream = new FileOutputStream(f, false);
 							newstream.write(body.getBytes());
+							newstream.close();
 						} catch (IOException ignored) {
 						}
 						filecontent = body;
@@ -338,7 +344,7 @@ public class FileManagerImpl {
 						} else {
 							int coordlength = 1;
 							if (str.length() != 0)
-								coordlength = str.length();
+								coordlength = str.length() + 1;
 							String firstpart = filecontent.substring(0, startindex + coordlength);
 							String endpart = filecontent.substring(str.length() + startindex + 1, filecontent.length());
 							body = firstpart + "</coordinates>\n" + "</LineString>\n" + "</Placemark>\n" + endpart;
@@ -347,6 +353,7 @@ public class FileManagerImpl {
 						try {
 							FileOutputStream newstream = new FileOutputStream(f, isAppend);
 							newstream.write(body.getBytes());
+							newstream.close();
 						} catch (IOException ignored) {
 						}
 						continue;
@@ -505,7 +512,7 @@ public class FileManagerImpl {
 		File f = new File(dirpath + "track.kml");
 				if (!f.exists()) {
 					try {
-						context.openFileOutput("track.kml", Context.MODE_PRIVATE);
+						context.openFileOutput("track.kml", Context.MODE_PRIVATE).close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -248,6 +248,11 @@ public class GPSService extends Service implements LocationListener
 		     		filter.addAction("club_activity_stoped_intent");
 		     		filter.addAction("club_activity_started_intent");
 		     		filter.addAction("show_notification_intent");
+		     		try
+		     		{
+		     			unregisterReceiver(serviceReceiver);	// a second start command registers it anew
+		     		}
+		     		catch (RuntimeException e) {}
 		     		registerReceiver(serviceReceiver, filter);
 		     		
 		     		httpThread = new HTTPThreadImpl(settings, res, absulutPath, filemanager, getApplicationContext(), 1);
@@ -270,6 +275,7 @@ public class GPSService extends Service implements LocationListener
 		     		isFileSizeCount = false;
 		     		isThreadStarted = false;
 		     		
+		     		if (timer != null) timer.cancel();	// a second start command replaces the send timer
 		     		timer = null;
 		     		state = -1;
 		     		prorezhivanie = -1;
@@ -385,6 +391,7 @@ public class GPSService extends Service implements LocationListener
 		}
 		if (!settings.getBoolean("pref_external_gps", false))
 		{
+			if (status_listener != null) lm.removeGpsStatusListener(status_listener);	// left by a previous start command
 			status_listener = new GpsStatus.Listener()
 	    	{
 	    		@Override
@@ -696,6 +703,7 @@ public class GPSService extends Service implements LocationListener
 			{	
 				FileOutputStream logStream = filemanager.CreateLogStream();
 				filemanager.WriteToLog(logStream, "Тип запуска - вручную. Сервис запущен.\r\n");
+				filemanager.CloseLogFile(logStream);
 				PackAndSend(true);
 			}
 			else if (intent.getAction().equals("club_close_intent"))
@@ -734,6 +742,7 @@ public class GPSService extends Service implements LocationListener
 				filemanager.WriteToLog(logStream, "Упаковка и отправка завершены.\r\nВремя завершения: " + 
 						filemanager.GetCurrentTime(":",3) + 
 						"\r\nРезультат операции: " + String.valueOf(isSuccessSession) + "\r\n------------------------------\r\n\r\n");
+				filemanager.CloseLogFile(logStream);
 			}
 			else if (intent.getAction().equals("club_activity_started_intent"))
 			{
@@ -917,6 +926,7 @@ public class GPSService extends Service implements LocationListener
 	{
 		String name = filemanager.GetCurrentTime(":",2) + "/" + filemanager.GetCurrentDate(":");
 		
+		if (lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) == null) return;	// no fix yet, no place for the point
 		String lat = String.valueOf(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLatitude());
 		String lon = String.valueOf(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLongitude());
 		
@@ -936,6 +946,7 @@ public class GPSService extends Service implements LocationListener
 	
 	private void SavePointCoordinates()
 	{
+		if (lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) == null) return;	// no fix yet
 		savelat = String.valueOf(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLatitude());
 		savelon = String.valueOf(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLongitude());
 	}
@@ -948,7 +959,7 @@ public class GPSService extends Service implements LocationListener
 		{
 			try
 			{
-				openFileOutput("points.wpt", MODE_PRIVATE);
+				openFileOutput("points.wpt", MODE_PRIVATE).close();
 			} 
 			catch (IOException e)
 			{
@@ -1011,6 +1022,7 @@ public class GPSService extends Service implements LocationListener
 	
 	private void StartWayTimeTimer()
 	{
+		StopWayTimeTimer();	// a second start command replaces the running counter
 		waytimecounter = new Timer();
 		waytimecounter.schedule(new TimerTask()
 		{
@@ -1206,7 +1218,7 @@ public class GPSService extends Service implements LocationListener
 							{
 								int distance = settings.getInt("speed_control_distance", 0);
 								double km_distance = ((double)(distance)) / ((double)(1000.0));
-								double short_km_distance = new BigDecimal(km_distance).setScale(2, RoundingMode.UP).doubleValue();
+								double short_km_distance = BigDecimal.valueOf(km_distance).setScale(2, RoundingMode.UP).doubleValue();
 								violation_distance = String.valueOf(short_km_distance);
 							}
 							catch (NumberFormatException e)

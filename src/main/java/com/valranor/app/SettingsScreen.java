@@ -450,6 +450,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 		} catch (IOException e) {
 		    e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();	// closes the connection, also after a read error
 		return answer;
 	}
 	
@@ -491,6 +492,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 		} catch (IOException e) {
 		    e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();	// closes the connection, also after a read error
 		return answer;
 	}
 	

@@ -982,7 +982,7 @@ public class ValraNor extends Activity {
 	{
 		int allwaydistance = (int)settings.getInt("allwaydistance", 0);
 		double lkm = allwaydistance / 1000.0;
-		double km = new BigDecimal(lkm).setScale(2, RoundingMode.UP).doubleValue();
+		double km = BigDecimal.valueOf(lkm).setScale(2, RoundingMode.UP).doubleValue();
 		tview_allwaydistance.setText(String.valueOf(km));
 	}
 	
@@ -990,7 +990,7 @@ public class ValraNor extends Activity {
 	{
 		int localwaydistance = (int)settings.getInt("localwaydistance", 0);
 		double lkm = localwaydistance / 1000.0;
-		double km = new BigDecimal(lkm).setScale(2, RoundingMode.UP).doubleValue();
+		double km = BigDecimal.valueOf(lkm).setScale(2, RoundingMode.UP).doubleValue();
 		tview_localwaydistance.setText(String.valueOf(km));
 	}
 	

@@ -69,8 +69,8 @@ public class PackInZipTest {
 	public void eachTrackGoesIntoItsOwnArchive() throws Exception {
 		tracks("ToSend").mkdirs();
 		write("track.kml", HEAD + SECTION + "37.5,55.75,0.0\n");
-		write("points.wpt", "-1,КП 1,55.75,37.5\n");
-		write("photo_1.jpg", "jpeg");
+		write("photo_1.jpg", "jpeg");   // no points.wpt: the photo and its text go with the track all the same
+		write("desc_photo_1.txt", "у моста");
 		logPhoto();
 		write("track1.kml", HEAD + SECTION + "37.6,55.75,0.0\n");   // left by a session that was ended
 

@@ -140,4 +140,19 @@ public class PointsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.point_cancel_button).performClick();
 		assertEquals(activity.getString(R.string.tracker_point_cancel), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void textPointBeforeAnyFixKeepsTheServiceRunning() throws Exception {
+		settings(R.string.sndtype_byhands, "-");
+		ValraNor activity = launch();
+		startTracking(activity);
+
+		activity.NewPointNameDlg();
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.point_edit_name)).setText("Мост");
+		dialog.findViewById(R.id.point_sett_button).performClick();
+		idle();
+		assertTrue(read(tracks("points.wpt")).contains("\n-1,Мост,"));
+	}
 }

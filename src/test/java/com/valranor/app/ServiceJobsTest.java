@@ -29,6 +29,9 @@ public class ServiceJobsTest {
 	public void autoPointAtLastLocation() throws Exception {
 		settings(R.string.sndtype_byhands, "-");
 		startTracking(launch());
+		app().sendBroadcast(new Intent("club_create_point_intent"));   // no fix yet: no place for a point
+		idle();
+		assertTrue(!tracks("points.wpt").exists());
 		fix(55.75, 37.5, 0);
 
 		app().sendBroadcast(new Intent("club_create_point_intent"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import android.location.GpsStatus;
 import android.provider.Settings;
 import android.widget.Button;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -143,5 +147,30 @@ public class TrackingTest {
 			}
 		}
 		assertFalse(tracks("track.kml").exists());
+	}
+
+	@Test
+	public void secondStartCommandReplacesWhatTheFirstStarted() throws Exception {
+		settings(R.string.sndtype_time, "5");
+		ServiceController<GPSService> service = startTracking(launch());
+		Timer wayTime = timer(service, "waytimecounter"), send = timer(service, "timer");
+
+		service.startCommand(0, 2);
+		idle();
+
+		for (Timer old : new Timer[] {wayTime, send})
+			assertThrows(IllegalStateException.class, () -> old.schedule(new TimerTask() { public void run() {} }, 1000));
+		fix(55.75, 37.5, 0);
+		app().sendBroadcast(new Intent("club_create_point_intent"));
+		idle();
+		assertEquals(1, read(tracks("points.wpt")).split("\n-1,").length - 1);
+		service.destroy();
+		assertTrue(shadowOf(locationManager()).getGpsStatusListeners().isEmpty());
+	}
+
+	static Timer timer(ServiceController<GPSService> service, String name) throws Exception {
+		Field field = GPSService.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (Timer) field.get(service.get());
 	}
 }
