@@ -352,7 +352,7 @@ public class GPSService extends Service implements LocationListener
 				
 				if (settings.getBoolean("pref_notification_icon", false))
 				{
-					if (mNM != null) mNM.cancel(100002);
+					if (mNM != null) mNM.cancel(Constants.NOTIFICATION);
 				}
 				
 				filemanager.CloseFileStream(coordstream,isUnavailable);
@@ -1016,7 +1016,7 @@ public class GPSService extends Service implements LocationListener
 			notification.flags = Notification.FLAG_NO_CLEAR;
 			// Set the info for the views that show in the notification panel.
 			notification.setLatestEventInfo(this, getText(R.string.app_name), text2, contentIntent);
-			mNM.notify(100002, notification);
+			mNM.notify(Constants.NOTIFICATION, notification);
 		}
 	}
 	

@@ -114,7 +114,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 			boolean new_value = Boolean.valueOf(newValue.toString());
 			NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			if (new_value == false) {
-				mNM.cancel(100002);
+				mNM.cancel(Constants.NOTIFICATION);
 			} else {
 				Intent get_status_intent = new Intent();
 				get_status_intent.setAction("show_notification_intent");

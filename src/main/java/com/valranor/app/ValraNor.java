@@ -559,7 +559,7 @@ public class ValraNor extends Activity {
 	    
 	    switch(id) {
 	    
-	    case 0:
+	    case Constants.DIALOG_REALLY_EXIT_ID:
 	        dialog = new AlertDialog.Builder(this)
 	        	
 	        	.setMessage("Вы действительно хотите выйти?")
@@ -579,7 +579,7 @@ public class ValraNor extends Activity {
 	            .create();
 	        break;
 	    
-	    case 2:
+	    case Constants.DIALOG_START_NEW_GROUP:
 	    	dialog = new AlertDialog.Builder(this)
 	    	
 	    	.setMessage(getString(R.string.tracker_start_new_group))
@@ -890,7 +890,7 @@ public class ValraNor extends Activity {
     {
     	this.isCloseActivityAfterFinish = isCloseActivityAfterFinish;
     	Intent intent = new Intent(this, SettingsScreen.class);
-		startActivityForResult(intent, 10003);
+		startActivityForResult(intent, Constants.PROPERTIESACTIVITY_BACK_CODE);
     }
     
     private void StartLog()
@@ -1033,7 +1033,7 @@ public class ValraNor extends Activity {
     	switch (requestCode) 
     	{
         case 0:
-        	if (resultCode == -1) {
+        	if (resultCode == RESULT_OK) {
 				onPhotoTaken();
 			}
         	else
@@ -1042,7 +1042,7 @@ public class ValraNor extends Activity {
         		Toast.makeText(this, getString(R.string.tracker_point_cancel), Toast.LENGTH_LONG).show();
         	}
             break;
-        case 10003:
+        case Constants.PROPERTIESACTIVITY_BACK_CODE:
         	try
     		{
         		boolean is_new_member = data.getBooleanExtra("member_changed", false);
