@@ -652,8 +652,7 @@ public class FileManagerImpl {
 		Date date_start;
 		try {
 			date_start = sdf.parse(start);
-			Date date_end = null;
-			date_end = sdf.parse(end);
+			Date date_end = sdf.parse(end);
 			Calendar c = Calendar.getInstance();
 			int year = c.get(Calendar.YEAR);
 			int month = c.get(Calendar.MONTH);

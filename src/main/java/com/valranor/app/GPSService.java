@@ -981,7 +981,7 @@ public class GPSService extends Service implements LocationListener
 		    TimeZone tz = c.getTimeZone();  
 		    int ofset=tz.getOffset(epoch)/1000/60/60*3600;
 			long summ=myDate.getTime()/1000+ofset+2209248000L;
-			double time= (double)summ/(double)86400;
+			double time= (double)summ/86400;
 			
 			String pointstring = "-1,"  + pointname + "," + lat + "," + lon + "," + String.valueOf(time) + ", 2, 1, 3, 0, 65535," + point_descr + ", 0, 0, 0, -777, 6, 0,17,0,10.0,2,,,\n";
 			if (!"".equals(fileheader)) pointstring = fileheader + pointstring;
@@ -1005,8 +1005,6 @@ public class GPSService extends Service implements LocationListener
 	{
 		if (mNM != null)
 		{
-			CharSequence text2 = text;
-
 			// Set the icon, scrolling text and timestamp
 			Notification notification = new Notification(icon, getText(R.string.app_name), System.currentTimeMillis());
 
@@ -1015,7 +1013,7 @@ public class GPSService extends Service implements LocationListener
 			
 			notification.flags = Notification.FLAG_NO_CLEAR;
 			// Set the info for the views that show in the notification panel.
-			notification.setLatestEventInfo(this, getText(R.string.app_name), text2, contentIntent);
+			notification.setLatestEventInfo(this, getText(R.string.app_name), text, contentIntent);
 			mNM.notify(Constants.NOTIFICATION, notification);
 		}
 	}
@@ -1135,7 +1133,7 @@ public class GPSService extends Service implements LocationListener
 	    			oldlon=shortlon;
 	    		}
 	    			
-	    		float[] results = {(float)0.0};
+	    		float[] results = {0.0f};
 	    		int localdistance = 0;
 	    		try
 	    		{
@@ -1217,7 +1215,7 @@ public class GPSService extends Service implements LocationListener
 							try
 							{
 								int distance = settings.getInt("speed_control_distance", 0);
-								double km_distance = ((double)(distance)) / ((double)(1000.0));
+								double km_distance = distance / 1000.0;
 								double short_km_distance = BigDecimal.valueOf(km_distance).setScale(2, RoundingMode.UP).doubleValue();
 								violation_distance = String.valueOf(short_km_distance);
 							}

@@ -46,7 +46,7 @@ public class LogListArrayAdapter extends ArrayAdapter<JSONObject>{
 	  int colorPos = position % colors.length;
 	  view.setBackgroundColor(colors[colorPos]);
 	  
-	  JSONObject photo = (JSONObject)jobjects.get(position);
+	  JSONObject photo = jobjects.get(position);
 	  
 	  
 	  //имя фото

@@ -212,7 +212,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 		} catch(NullPointerException e) { }
 		
 		//Pref clubs select
-		master = (Preference) findPreference("pref_master");
+		master = findPreference("pref_master");
 		try {
 			String name = preferences.getString("pref_master_name", "");
 			master.setSummary(name);
@@ -249,7 +249,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 		
 		//Pref settings update
 		@SuppressWarnings("deprecation")
-		Preference settings_update = (Preference) findPreference("pref_update_settings");
+		Preference settings_update = findPreference("pref_update_settings");
 		try {
 			String msg = getText(R.string.pref_update_hint).toString();
 			settings_update.setSummary(msg);
@@ -440,7 +440,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 		            builder.append(line);
 		        }
 		        content.close();
-		        answer = new String(builder.toString());
+		        answer = builder.toString();
 		        Log.i("Script", answer);
 		    }
 		} catch (ClientProtocolException e) {
@@ -482,7 +482,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 		            builder.append(line);
 		        }
 		        content.close();
-		        answer = new String(builder.toString());
+		        answer = builder.toString();
 		        Log.i("Script", answer);
 		    }
 		} catch (ClientProtocolException e) {
@@ -514,7 +514,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 				Log.i("Script", request);
 				JSONObject jsonResponse = null;
 				try {
-					jsonResponse = new JSONObject(new String(request));
+					jsonResponse = new JSONObject(request);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -567,7 +567,7 @@ public class SettingsScreen extends PreferenceActivity implements Preference.OnP
 			if (request != null) {
 				Log.i("Script", request);
 				try {
-					JSONObject jsonResponse = new JSONObject(new String(request));
+					JSONObject jsonResponse = new JSONObject(request);
 					String res = jsonResponse.getString("result");
 					if (res.equalsIgnoreCase("ok")) {
 						String login = jsonResponse.getString("username");

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -196,7 +195,7 @@ public class ValraNor extends Activity {
 	private void SetButtonStart()
 	{
 		btnStart = (Button)findViewById(R.id.btn_start);
-		btnStart.setBackgroundDrawable((Drawable)(getResources().getDrawable(R.drawable.startbtnred)));
+		btnStart.setBackgroundDrawable(getResources().getDrawable(R.drawable.startbtnred));
 		btnStart.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -239,7 +238,7 @@ public class ValraNor extends Activity {
 	private void SetButtonStartStarted()
 	{
 		btnStart.setText("Стоп");
-		btnStart.setBackgroundDrawable((Drawable)(getResources().getDrawable(R.drawable.startbtnyellow)));
+		btnStart.setBackgroundDrawable(getResources().getDrawable(R.drawable.startbtnyellow));
 		isStartPress = true;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		ClearAllLogs();
@@ -947,7 +946,7 @@ public class ValraNor extends Activity {
     
 	private void UpdateActivityColor(int newcolor)
 	{
-		btnStart.setBackgroundDrawable((Drawable)(getResources().getDrawable(newcolor)));
+		btnStart.setBackgroundDrawable(getResources().getDrawable(newcolor));
 	}
 	
 	private void UpdateActivityText(int id, String text)
@@ -964,7 +963,7 @@ public class ValraNor extends Activity {
 		
 	private void UpdateLocalTimeView(int localwaytime)
 	{
-		int h =  (int)(localwaytime/60);
+		int h =  localwaytime/60;
 		int m = localwaytime - 60*h;
 		
 		tview_localwaytime.setText(String.format("%02d:%02d", h, m));
@@ -972,7 +971,7 @@ public class ValraNor extends Activity {
 	
 	private void UpdateTimeView(int allwaytime)
 	{
-		int h =  (int)(allwaytime/60);
+		int h =  allwaytime/60;
 		int m = allwaytime - 60*h;
 			
 		tview_allwaytime.setText(String.format("%02d:%02d", h, m));
@@ -980,7 +979,7 @@ public class ValraNor extends Activity {
 		
 	private void UpdateDistanceView()
 	{
-		int allwaydistance = (int)settings.getInt("allwaydistance", 0);
+		int allwaydistance = settings.getInt("allwaydistance", 0);
 		double lkm = allwaydistance / 1000.0;
 		double km = BigDecimal.valueOf(lkm).setScale(2, RoundingMode.UP).doubleValue();
 		tview_allwaydistance.setText(String.valueOf(km));
@@ -988,7 +987,7 @@ public class ValraNor extends Activity {
 	
 	private void UpdateLocalDistanceView()
 	{
-		int localwaydistance = (int)settings.getInt("localwaydistance", 0);
+		int localwaydistance = settings.getInt("localwaydistance", 0);
 		double lkm = localwaydistance / 1000.0;
 		double km = BigDecimal.valueOf(lkm).setScale(2, RoundingMode.UP).doubleValue();
 		tview_localwaydistance.setText(String.valueOf(km));
@@ -1082,12 +1081,12 @@ public class ValraNor extends Activity {
 	        	File dir 		= new File(absulutPath);
 	        	File[] filesjpg	= dir.listFiles(new FileFilterImpl("jpg"));
 	
-	        	Arrays.sort(filesjpg, new Comparator() {
-	                public int compare(Object o1, Object o2) {
+	        	Arrays.sort(filesjpg, new Comparator<File>() {
+	                public int compare(File o1, File o2) {
 	
-	                    if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+	                    if (o1.lastModified() > o2.lastModified()) {
 	                        return 1;
-	                    } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+	                    } else if (o1.lastModified() < o2.lastModified()) {
 	                        return -1;
 	                    } else {
 	                        return 0;
@@ -1154,7 +1153,7 @@ public class ValraNor extends Activity {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
 			{
-				   if ((keyCode == KeyEvent.KEYCODE_BACK)) 
+				   if (keyCode == KeyEvent.KEYCODE_BACK) 
 				   { 
 					   AlertDialog.Builder exit_alert = new AlertDialog.Builder(ValraNor.this)
 					   .setMessage(R.string.tracker_point_cancel_alert)
@@ -1265,9 +1264,7 @@ public class ValraNor extends Activity {
 		@Override
 		public void onClick(View v) 
 		{
-			Button button = (Button)v;
-			
-			switch(button.getId())
+			switch(v.getId())
 			{
 			case R.id.btn_one:
 				SetEditContent("1", false);
