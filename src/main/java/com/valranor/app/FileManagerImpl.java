@@ -114,9 +114,9 @@ public class FileManagerImpl {
 					}
 					nextIndex = i + 1;
 					i = nextIndex;
-					for (File fjpg : filestxt) {
-						if (!fjpg.getName().equals("group.txt") && fjpg.exists()) {
-							str_files[i] = dirpath + fjpg.getName();
+					for (File ftxt : filestxt) {
+						if (!ftxt.getName().equals("group.txt") && ftxt.exists()) {
+							str_files[i] = dirpath + ftxt.getName();
 							i++;
 						}
 					}
@@ -198,19 +198,18 @@ public class FileManagerImpl {
 								editor.commit();
 							}
 							// delete descriptions file
-							for (File fjpg : filestxt) {
-								if (!fjpg.getName().equals("group.txt")) {
-									if (fjpg.delete())
-										Log.e(Tag, "file " + fjpg.getPath() + "was delete");
+							for (File ftxt : filestxt) {
+								if (!ftxt.getName().equals("group.txt")) {
+									if (ftxt.delete())
+										Log.e(Tag, "file " + ftxt.getPath() + "was delete");
 									else
-										Log.e(Tag, "file " + fjpg.getPath() + "was not delete");
+										Log.e(Tag, "file " + ftxt.getPath() + "was not delete");
 								}
 							}
 							zipcount++;
 						}
 					}
 				} else if (file_ckeck == FILE_EMPTY){
-					context.getResources();
 					String bad_dir_name = dirpath + "BadTracks/" + params.getString("pref_member", "");
 					File bad_dir = new File(bad_dir_name);
 					if(!bad_dir.exists()) {
@@ -680,7 +679,6 @@ public class FileManagerImpl {
 
 	public java.io.FileOutputStream CreateLogStream() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		context.getResources();
 		java.io.FileOutputStream logStream = null;
 		File sdCard = Environment.getExternalStorageDirectory();
 		String logsPath = sdCard.getAbsolutePath() + "/ValraNor/Logs/";

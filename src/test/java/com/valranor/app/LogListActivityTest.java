@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: the photo log, opened from the main screen's menu */
+/** The photo log, opened from the main screen's menu */
 @RunWith(RobolectricTestRunner.class)
 public class LogListActivityTest {
 

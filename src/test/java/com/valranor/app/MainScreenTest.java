@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-/** J1, J10, J15, J16: the main screen, its dialogs and its menu */
+/** The main screen, its dialogs and its menu */
 public class MainScreenTest {
 
 	@Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the packing rules of FileManagerImpl.PackInZip */
+/** The packing rules of FileManagerImpl.PackInZip */
 @RunWith(RobolectricTestRunner.class)
 public class PackInZipTest {
 

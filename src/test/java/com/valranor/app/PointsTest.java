@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7, J8: photo points from the camera and text points */
+/** Photo points from the camera and text points */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J17, J18: the boot receiver and the watchdog alarm */
+/** The boot receiver and the watchdog alarm */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import clubserver.ClubServer;
 
-/** J4, J5, J6: sending the archives to the club server stand-in, by hand and by distance */
+/** Sending the archives to the club server stand-in, by hand and by distance */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 

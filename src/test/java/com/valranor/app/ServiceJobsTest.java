@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9, J11, J12, J19: what the running service does with fixes, broadcasts and provider states */
+/** What the running service does with fixes, broadcasts and provider states */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import clubserver.ClubServer;
 
-/** J13: the settings screen against the club server stand-in */
+/** The settings screen against the club server stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2, J3, J4: the start button, the service it starts, and stopping it */
+/** The start button, the service it starts, and stopping it */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
